@@ -125,7 +125,7 @@ public class BankAgentQueryService extends AbstractQueryService {
             }
 
             if (batchSeqId != null) {
-                syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
+                syncInfo.setBatchSeqId(batchSeqId);
                 syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
                 syncInfo.setErrMsg(null);
                 syncInfo.setBankBillId((Long) bankPayBill.getPkValue());
@@ -135,6 +135,7 @@ public class BankAgentQueryService extends AbstractQueryService {
                 resultList.add(syncInfo);
                 String payStatus = this.getPayStatus(entryList);
                 bankPayBill.set("paystate", payStatus);
+                this.updateBankLogWhenSync(bankPayBill, "paystate");
                 syncInfo.setBankPayStatus(payStatus);
                 BeBillStatusEnum[] billStatusEnums = BeBillStatusEnum.values();
                 Map<BeBillStatusEnum, Integer> entryStatusMap = new HashMap<>(billStatusEnums.length);
@@ -233,6 +234,7 @@ public class BankAgentQueryService extends AbstractQueryService {
                 String code = ((EBBizNCException) e).getErrorCode().getCode();
                 if ("tmc.bei.UNKNOWN_BATCH".equals(code)) {
                     bankPayBill.set("paystate", BeBillStatusEnum.NC.getValue());
+                    this.updateBankLogWhenSync(bankPayBill, "paystate");
                     isUnknownBatch = true;
                 }
             }
