@@ -1,32 +1,12 @@
 package kd.tmc.bei.business.task;
 
-import kd.bos.orm.query.QFilter;
-
 /**
- * 调度任务-下载历史交易明细
+ * 调度任务-下载历史交易明细: the same schedule rows and mode as the electronic statement task, for its own operation.
  */
-public class DownHistoryDetailTask extends BeiAccountTask {
-
-    @Override
-    protected boolean isTaskByAccount() {
-        return true;
-    }
-
-    /**
-     * The schedule rows switched on for this job.
-     */
-    @Override
-    protected QFilter getQfilter() {
-        return new QFilter(getOperationKey(), "=", true);
-    }
+public class DownHistoryDetailTask extends DownElecStatementTask {
 
     @Override
     protected String getOperationKey() {
         return "downhistorydetail";
-    }
-
-    @Override
-    protected String getEntityNumber() {
-        return "am_acctbank_schedule";
     }
 }
