@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
@@ -154,15 +155,15 @@ public class BeiExample {
     }
 
     private static DynamicObject agentBill(String billno, DynamicObject account, int... amounts) {
-        DynamicObject bill = save("bei_bankagentpay", "billno", billno, "serialnumber", "B1", "sourcebillid", 7000L + amounts[0], "accountbank", account, "paystate", "BP");
+        DynamicObjectCollection entries = new DynamicObjectCollection();
         for (int amount : amounts) {
             DynamicObject entry = new DynamicObject("entrys");
             entry.set("recamount", new BigDecimal(amount));
             entry.set("sourceentryid", 9000L + amount);
             entry.set("status", "BP");
-            bill.getDynamicObjectCollection("entrys").add(entry);
+            entries.add(entry);
         }
-        return SaveServiceHelper.save(new DynamicObject[]{bill})[0];
+        return save("bei_bankagentpay", "billno", billno, "serialnumber", "B1", "sourcebillid", 7000L + amounts[0], "accountbank", account, "paystate", "BP", "entrys", entries);
     }
 
     private static void print(List<DynamicObject> bills, BankAgentQueryService service) {
