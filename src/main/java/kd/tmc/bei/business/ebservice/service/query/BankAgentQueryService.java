@@ -63,6 +63,10 @@ public class BankAgentQueryService extends AbstractQueryService {
             SyncStatusInfo syncInfo = new SyncStatusInfo();
             List<SyncStatusDetail> syncStatusList = new ArrayList<>(details.size());
             String batchSeqId = null;
+            if (entryList.stream().map(e -> detailSeqIdToDetailMap.get(e.getPkValue().toString())).filter(Objects::nonNull)
+                    .map(PayDetail::getBatchSeqID).distinct().count() > 1L) {
+                continue;
+            }
 
             for (DynamicObject entry : entryList) {
                 String entryIdStr = entry.getPkValue().toString();
