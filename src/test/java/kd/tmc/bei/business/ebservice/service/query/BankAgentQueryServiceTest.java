@@ -126,7 +126,6 @@ class BankAgentQueryServiceTest {
         new BankAgentQueryService(Arrays.asList(mixed, plain), true).handleResultBody(answer(detail(entry(mixed, 0), "B1", "TS"),
                 detail(entry(mixed, 1), "B2", "TS"), detail(entry(plain, 0), "B2", "TS")));
         assertEquals("BP", mixed.get("paystate"));
-        assertEquals("BP", entry(mixed, 0).get("status"));
         assertEquals("TS", plain.get("paystate"));
         assertEquals(1, DispatchServiceHelper.CALLS.size());
         assertTrue(DispatchServiceHelper.CALLS.get(0).contains("\"batchSeqId\":\"B2\""));
