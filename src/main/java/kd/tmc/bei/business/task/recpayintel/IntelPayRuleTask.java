@@ -33,12 +33,12 @@ public class IntelPayRuleTask extends AbstractTask {
         QFilter statusFilter = new QFilter("receredtype", "=", ReceredtypeEnum.Pending.getValue());
         // Compares with a single space, not an empty string, so only rows holding exactly that
         // value pass.
-        QFilter clamFilter = new QFilter("claimnoticebillno", "=", " ");
+        QFilter claimFilter = new QFilter("claimnoticebillno", "=", " ");
         // Payments are judged by debit amount; rows with a zero debit are left out.
         QFilter amtFilter = new QFilter("debitamount", "!=", BigDecimal.ZERO);
         QFilter kdFlagFilter = new QFilter("kdretflag", "is null", null);
 
-        List<Object> detailIds = QueryServiceHelper.queryPrimaryKeys("bei_intelpay", new QFilter[]{dateFilter, statusFilter, amtFilter, clamFilter, kdFlagFilter}, null, -1);
+        List<Object> detailIds = QueryServiceHelper.queryPrimaryKeys("bei_intelpay", new QFilter[]{dateFilter, statusFilter, amtFilter, claimFilter, kdFlagFilter}, null, -1);
 
         // The workbench is not called when no record matches.
         if (EmptyUtil.isNoEmpty(detailIds) && detailIds.size() > 0){

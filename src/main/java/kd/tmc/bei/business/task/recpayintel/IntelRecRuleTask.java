@@ -35,9 +35,9 @@ public class IntelRecRuleTask extends AbstractTask {
         // Receipts are judged by credit amount, where the payment task uses the debit amount.
         QFilter amtFilter = new QFilter("creditamount", "!=", BigDecimal.ZERO);
         // A single space, not an empty string: only rows holding that exact value pass.
-        QFilter clamFilter = new QFilter("claimnoticebillno", "=", " ");
+        QFilter claimFilter = new QFilter("claimnoticebillno", "=", " ");
         QFilter kdFlagFilter = new QFilter("kdretflag", "is null", null);
-        List<Object> detailIds = QueryServiceHelper.queryPrimaryKeys("bei_intelrec", new QFilter[]{dateFilter, statusFilter, amtFilter, clamFilter, kdFlagFilter}, null, -1);
+        List<Object> detailIds = QueryServiceHelper.queryPrimaryKeys("bei_intelrec", new QFilter[]{dateFilter, statusFilter, amtFilter, claimFilter, kdFlagFilter}, null, -1);
 
         // Nothing is sent to the workbench when the query finds no record.
         if (EmptyUtil.isNoEmpty(detailIds) && detailIds.size() > 0){
