@@ -80,8 +80,8 @@ public abstract class BeiAccountTask extends AbstractTask {
         //查询需要该调度任务下的数据
         if (isTaskByAccount()) {
             //此时传的是银行账户
-            DynamicObject[] AccountBanks = BusinessDataServiceHelper.load("am_acctbank_schedule", "id", new QFilter[]{filter.and(getQfilter())});
-            if (AccountBanks.length == 0) {
+            DynamicObject[] accountBanks = BusinessDataServiceHelper.load("am_acctbank_schedule", "id", new QFilter[]{filter.and(getQfilter())});
+            if (accountBanks.length == 0) {
                 // No matching schedule rows ends the task silently.
                 return;
             }
@@ -105,21 +105,21 @@ public abstract class BeiAccountTask extends AbstractTask {
 
             logger.info("银行账户调度参数1" + schedule_cycle);
             logger.info("银行账户调度参数2" + getOperationKey());
-            logger.info("银行账户调度参数3" + Arrays.asList(kd.tmc.fbp.common.util.StringUtils.getPks(AccountBanks)));
+            logger.info("银行账户调度参数3" + Arrays.asList(kd.tmc.fbp.common.util.StringUtils.getPks(accountBanks)));
             logger.info("银行账户调度参数downloadDay:{}", downloadDay);
             OperationResult result = null;
             try {
                 result = TmcOperateServiceHelper
                         .execOperate(getOperationKey(), "am_acctbank_schedule",
-                                kd.tmc.fbp.common.util.StringUtils.getPks(AccountBanks), operateOption);
+                                kd.tmc.fbp.common.util.StringUtils.getPks(accountBanks), operateOption);
                 buildLog(result);
             } catch (Exception e) {
                 // 无未匹配电子回单的提示属于正常情况，不再抛出
-                String s = ResManager.loadKDString("暂无未匹配电子回单。",
+                String noReceiptMsg = ResManager.loadKDString("暂无未匹配电子回单。",
                         "BeiAccountTask_0", "tmc-bei-business",
                         new Object[0]);
                 logger.error("执行调度任务类的错误信息：", e);
-                if (e.getMessage() == null || !s.equals(e.getMessage().trim())) { //如果不是暂无未匹配电子回单异常，继续抛出
+                if (e.getMessage() == null || !noReceiptMsg.equals(e.getMessage().trim())) { //如果不是暂无未匹配电子回单异常，继续抛出
                     throw e;
                 }
             }
