@@ -216,11 +216,11 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
         return errorFlag;
     }
 
-    private OperateErrorInfo getOperateErrorInfo(Object pk, String meg) {
+    private OperateErrorInfo getOperateErrorInfo(Object pk, String msg) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(msg);
         return operateErrorInfo;
     }
 
