@@ -149,9 +149,7 @@ public class BankAgentQueryService extends AbstractQueryService {
 
                 BigDecimal actPayAmount = BigDecimal.ZERO;
                 int actPayCount = 0;
-                DynamicObjectCollection entry = bankPayBill.getDynamicObjectCollection("entrys");
-
-                for (DynamicObject row : entry) {
+                for (DynamicObject row : entryList) {
                     if (BeBillStatusEnum.TS.getValue().equals(row.get("status"))) {
                         BigDecimal amount = row.getBigDecimal("recamount");
                         actPayAmount = actPayAmount.add(amount);
