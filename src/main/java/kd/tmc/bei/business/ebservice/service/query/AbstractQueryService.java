@@ -188,8 +188,7 @@ public abstract class AbstractQueryService implements IEBService<EBResult> {
                 sSQL = sSQL + " and (fbankpaystate <> 'TF' and fbankpaystate <> 'TS')";
             }
 
-            Long id = (Long) bankBill.getPkValue();
-            DB.execute(DBRouteConst.TMC, sSQL, new Object[]{bankPayStatus, id, bankLogType});
+            DB.execute(DBRouteConst.TMC, sSQL, new Object[]{bankPayStatus, bankBill.getPkValue(), bankLogType});
         });
     }
 
