@@ -57,12 +57,12 @@ public class BankAgentQueryService extends AbstractQueryService {
         }));
         Set<DynamicObject> sendMsgBills = new HashSet<>(10);
 
-        billLoop:
         for (DynamicObject bankPayBill : this.bankPayBillList) {
             DynamicObjectCollection entryList = bankPayBill.getDynamicObjectCollection("entrys");
             SyncStatusInfo syncInfo = new SyncStatusInfo();
             List<SyncStatusDetail> syncStatusList = new ArrayList<>(details.size());
             String batchSeqId = null;
+            // a bill whose details belong to different batches is skipped entirely
             if (entryList.stream().map(e -> detailSeqIdToDetailMap.get(e.getPkValue().toString())).filter(Objects::nonNull)
                     .map(PayDetail::getBatchSeqID).distinct().count() > 1L) {
                 continue;
@@ -77,11 +77,6 @@ public class BankAgentQueryService extends AbstractQueryService {
 
                 if (batchSeqId == null) {
                     batchSeqId = detail.getBatchSeqID();
-                }
-
-                // a bill whose details belong to different batches is skipped entirely
-                if (!Objects.equals(batchSeqId, detail.getBatchSeqID())) {
-                    continue billLoop;
                 }
 
                 SyncStatusDetail syncDetail = new SyncStatusDetail();
